@@ -1576,65 +1576,8 @@ public final class MainActivity extends Activity {
     work(
         scope,
         sharedGeneration == null && userInitiated ? "正在核验 Welcome…" : null,
-        () -> {
-          // A shared Welcome is rechecked between steps. If the staged share was cancelled or
-          // replaced, work stops, and a copy already made is removed.
-          if (!isCurrentSharedWelcome(sharedGeneration)) {
-            return null;
-          }
-          if (sharedGeneration != null && !hasSharedReadPermission(uri)) {
-            onLiveUiThread(
-                () -> {
-                  if (stagedWelcomeUri == uri && isCurrentSharedWelcome(sharedGeneration)) {
-                    clearSharedWelcome();
-                    presentation.accept(
-                        () -> status.setText(SHARED_WELCOME_UNAVAILABLE));
-                  }
-                });
-            return null;
-          }
-          Path directory = exchangeDirectory(scope);
-          if (!isCurrentSharedWelcome(sharedGeneration)) {
-            return null;
-          }
-          Path incoming;
-          try {
-            incoming = importDocument(directory, uri);
-          } catch (DisplayFailure invalidWelcome) {
-            return new WelcomeOutcome(false, invalidWelcome.getMessage());
-          }
-          if (!isCurrentSharedWelcome(sharedGeneration)) {
-            Files.deleteIfExists(incoming);
-            return null;
-          }
-          try {
-            Object result = command(scope, "accept-private-join", incoming.toString());
-            Object joined = ((JSONObject) result).opt("joined");
-            if (!(joined instanceof String) || ((String) joined).isEmpty()) {
-              throw new IOException();
-            }
-          } catch (Exception | Error failure) {
-            Files.deleteIfExists(incoming);
-            throw failure;
-          }
-          try {
-            Files.deleteIfExists(incoming);
-          } catch (IOException leftoverCopy) {
-            // The join already succeeded; a leftover temporary copy is not reported.
-          }
-          lastActiveGroup.save(scope);
-          onLiveUiThread(
-              () -> {
-                // Posted before the outcome, so the join-ack state and the staged share update
-                // even when the outcome is not presented.
-                recordWelcomeAccepted(scope);
-                if (sharedGeneration != null && stagedWelcomeUri == uri) {
-                  clearSharedWelcome();
-                }
-              });
-          return new WelcomeOutcome(true, JOINED_NOTICE);
-        },
-        outcome -> {
+        new ImportWelcomeCallable(this, sharedGeneration, uri, presentation, scope),
+        (WelcomeOutcome outcome) -> {
           if (outcome == null) {
             return;
           }
@@ -1653,6 +1596,68 @@ public final class MainActivity extends Activity {
           }
           presentation.accept(() -> status.setText("无法用这个 Welcome 入群。请核对文件和本机群组名称。"));
         });
+  }
+
+  /** Background body of importWelcome; ImportWelcomeCallable runs it on the worker. */
+  WelcomeOutcome _lambda$importWelcome$1$dev_talraria_test_MainActivity(
+      Long sharedGeneration, Uri uri, Consumer<Runnable> presentation, String scope)
+      throws Exception {
+    // A shared Welcome is rechecked between steps. If the staged share was cancelled or
+    // replaced, work stops, and a copy already made is removed.
+    if (!isCurrentSharedWelcome(sharedGeneration)) {
+      return null;
+    }
+    if (sharedGeneration != null && !hasSharedReadPermission(uri)) {
+      onLiveUiThread(
+          () -> {
+            if (stagedWelcomeUri == uri && isCurrentSharedWelcome(sharedGeneration)) {
+              clearSharedWelcome();
+              presentation.accept(
+                  () -> status.setText(SHARED_WELCOME_UNAVAILABLE));
+            }
+          });
+      return null;
+    }
+    Path directory = exchangeDirectory(scope);
+    if (!isCurrentSharedWelcome(sharedGeneration)) {
+      return null;
+    }
+    Path incoming;
+    try {
+      incoming = importDocument(directory, uri);
+    } catch (DisplayFailure invalidWelcome) {
+      return new WelcomeOutcome(false, invalidWelcome.getMessage());
+    }
+    if (!isCurrentSharedWelcome(sharedGeneration)) {
+      Files.deleteIfExists(incoming);
+      return null;
+    }
+    try {
+      Object result = command(scope, "accept-private-join", incoming.toString());
+      Object joined = ((JSONObject) result).opt("joined");
+      if (!(joined instanceof String) || ((String) joined).isEmpty()) {
+        throw new IOException();
+      }
+    } catch (Exception | Error failure) {
+      Files.deleteIfExists(incoming);
+      throw failure;
+    }
+    try {
+      Files.deleteIfExists(incoming);
+    } catch (IOException leftoverCopy) {
+      // The join already succeeded; a leftover temporary copy is not reported.
+    }
+    lastActiveGroup.save(scope);
+    onLiveUiThread(
+        () -> {
+          // Posted before the outcome, so the join-ack state and the staged share update
+          // even when the outcome is not presented.
+          recordWelcomeAccepted(scope);
+          if (sharedGeneration != null && stagedWelcomeUri == uri) {
+            clearSharedWelcome();
+          }
+        });
+    return new WelcomeOutcome(true, JOINED_NOTICE);
   }
 
   private void presentWelcomeResult(
