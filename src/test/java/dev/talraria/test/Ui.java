@@ -107,9 +107,10 @@ final class Ui {
         return false;
     }
 
-    /** Taps the view that shows the text (or hint) and lets the work it starts finish. */
+    /** Taps the view that shows the text (or its clickable row) and lets the work it starts finish. */
     static void tap(View root, String text) {
         View view = find(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         settle();
     }
