@@ -149,10 +149,20 @@ final class Ui {
         return uri;
     }
 
+    /** Hands the activity's pending document picker this result, as the picker would. */
+    static void pick(Activity activity, String action, Uri result) {
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals(action, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(result));
+        settle();
+    }
+
     /** Receives what the app writes to a content URI chosen in a save dialog. */
     static Uri receive(String name, ByteArrayOutputStream sink) {
         Uri uri = Uri.parse("content://dev.talraria.test.documents/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, sink);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+            .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(sink.toByteArray()));
         return uri;
     }
 }
