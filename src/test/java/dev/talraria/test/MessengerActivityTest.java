@@ -135,7 +135,14 @@ public class MessengerActivityTest {
         Ui.tap(Ui.root(activity), "发送");
         assertTrue(Ui.shows(Ui.root(activity), "发送失败，发送内容已保留。"));
         assertEquals("lost", Ui.<TextView>find(Ui.root(activity), "lost").getText().toString());
+        // Text typed while a failing send runs is kept; the failed text waits behind its button.
+        Ui.find(Ui.root(activity), "发送").performClick();
+        Ui.<TextView>find(Ui.root(activity), "输入消息").setText("newer");
+        Ui.settle();
+        Ui.tap(Ui.root(activity), "恢复未发送的消息");
+        assertEquals("newer\n\nlost", Ui.<TextView>find(Ui.root(activity), "newer\n\nlost").getText().toString());
         Files.delete(exchange);
+        Ui.<TextView>find(Ui.root(activity), "newer\n\nlost").setText("");
 
         // The relays lose the group mid-send: the outcome is uncertain and kept for review.
         Path relay = Files.list(Paths.get(Fixture.home(), "relays")).findFirst().get();
