@@ -41,6 +41,22 @@ final class Fixture {
         return activity;
     }
 
+    static MessengerData data() {
+        return new MessengerData(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the launcher with this group as the last one used, so that it reopens. */
+    static MessengerActivity open(String scope) {
+        new LastActiveGroup(RuntimeEnvironment.getApplication()::getNoBackupFilesDir).save(scope);
+        return messenger();
+    }
+
+    /** Picks an entry of the open chat's "⋯" menu. */
+    static void menu(android.app.Activity activity, String item) {
+        Ui.tap(Ui.root(activity), "⋯");
+        Ui.choose(item);
+    }
+
     static MainActivity files(String scope) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (scope != null) intent.putExtra(MainActivity.EXTRA_SCOPE, scope);

@@ -22,37 +22,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InvitationJobsTest {
 
-    private static MessengerData data() {
-        return new MessengerData(RuntimeEnvironment.getApplication());
-    }
-
-    private static MessengerActivity open(String scope) {
-        new LastActiveGroup(RuntimeEnvironment.getApplication()::getNoBackupFilesDir).save(scope);
-        return Fixture.messenger();
-    }
-
-    private static void menu(MessengerActivity activity, String item) {
-        Ui.tap(Ui.root(activity), "⋯");
-        Ui.choose(item);
-    }
-
     private static String link() throws Exception {
         Fixture.create("g-owner", "Team");
-        return data().invite(data().group("g-owner"), 3600, 2).link;
+        return Fixture.data().invite(Fixture.data().group("g-owner"), 3600, 2).link;
     }
 
     /** A joiner that has applied with the link and whose request has reached the relays. */
     private static MessengerData.Group applied(String link) throws Exception {
-        MessengerData.Group group = data().apply(InvitationLink.parse(link), "Zoe", "");
-        assertEquals(MessengerData.JoinProgress.WAITING, data().advanceAdmission(group));
+        MessengerData.Group group = Fixture.data().apply(InvitationLink.parse(link), "Zoe", "");
+        assertEquals(MessengerData.JoinProgress.WAITING, Fixture.data().advanceAdmission(group));
         return group;
     }
 
     @Test
     public void ownerMakesAPrivateInvitationLinkAndCopiesIt() throws Exception {
         Fixture.create("g-owner", "Team");
-        MessengerActivity activity = open("g-owner");
-        menu(activity, "邀请新成员");
+        MessengerActivity activity = Fixture.open("g-owner");
+        Fixture.menu(activity, "邀请新成员");
         Ui.type(Ui.dialogRoot(), "1 到 20", "21");
         Ui.positive();
         assertTrue(Ui.shows(Ui.dialogRoot(), "请输入 1 到 20 之间的整数。"));
@@ -76,8 +62,8 @@ public class InvitationJobsTest {
     @Test
     public void ownerManagesAndRevokesInvitations() throws Exception {
         link();
-        MessengerActivity activity = open("g-owner");
-        menu(activity, "管理邀请");
+        MessengerActivity activity = Fixture.open("g-owner");
+        Fixture.menu(activity, "管理邀请");
         assertTrue(Ui.showsPart(Ui.dialogRoot(), "可使用 · "));
         Ui.tap(Ui.dialogRoot(), "撤销");
         Ui.positive();
@@ -88,14 +74,14 @@ public class InvitationJobsTest {
     @Test
     public void ownerApprovesAJoinRequestFromTheInbox() throws Exception {
         MessengerData.Group joiner = applied(link());
-        MessengerActivity activity = open("g-owner");
-        menu(activity, "入群申请");
+        MessengerActivity activity = Fixture.open("g-owner");
+        Fixture.menu(activity, "入群申请");
         assertTrue(Ui.shows(Ui.dialogRoot(), "Zoe"));
         Ui.tap(Ui.dialogRoot(), "同意加入");
         Ui.positive();
         assertTrue(Ui.shows(Ui.root(activity), "已同意加入。"));
         assertEquals("the Welcome was delivered", "joined", Fixture.cli(joiner.scope, "poll-assisted-welcome").getString("status"));
-        menu(activity, "入群申请");
+        Fixture.menu(activity, "入群申请");
         assertTrue(Ui.shows(Ui.dialogRoot(), "暂无新的入群申请。"));
     }
 
@@ -109,7 +95,7 @@ public class InvitationJobsTest {
         Ui.type(Ui.dialogRoot(), "群内昵称", "Zoe");
         Ui.tap(Ui.dialogRoot(), "申请加入");
         assertTrue(Ui.shows(Ui.root(activity), "等待群主确认"));
-        MessengerData.Group waiting = data().groups().stream().filter(group -> !group.owner).findFirst().get();
+        MessengerData.Group waiting = Fixture.data().groups().stream().filter(group -> !group.owner).findFirst().get();
         assertTrue(waiting.assisted && !waiting.active);
         assertEquals("Team", waiting.title);
 
@@ -119,44 +105,48 @@ public class InvitationJobsTest {
     }
 
     @Test
-    public void aViewIntentOpensTheInvitation() throws Exception {
-        MessengerActivity activity = Fixture.start(MessengerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link())));
+    public void viewAndSendIntentsOpenTheInvitation() throws Exception {
+        String link = link();
+        Fixture.start(MessengerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertTrue(Ui.shows(Ui.dialogRoot(), "此昵称和头像仅用于这个群聊。"));
         assertEquals("Team", shadowOf(Ui.dialog()).getTitle().toString());
-        assertNotNull(activity);
+        Ui.dialog().dismiss();
+        Fixture.start(MessengerActivity.class,
+            new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link));
+        assertEquals("Team", shadowOf(Ui.dialog()).getTitle().toString());
     }
 
     @Test
     public void joinProgressReachesJoinedOnCheckAndRevokedOnAutomaticPolling() throws Exception {
         Fixture.create("g-owner", "Team");
-        MessengerData.Group owner = data().group("g-owner");
-        MessengerData.IssuedInvite first = data().invite(owner, 3600, 1);
-        MessengerData.IssuedInvite second = data().invite(owner, 3600, 1);
+        MessengerData.Group owner = Fixture.data().group("g-owner");
+        MessengerData.IssuedInvite first = Fixture.data().invite(owner, 3600, 1);
+        MessengerData.IssuedInvite second = Fixture.data().invite(owner, 3600, 1);
         MessengerData.Group joiner = applied(first.link);
         MessengerData.Group late = applied(second.link);
 
-        MessengerActivity activity = open(joiner.scope);
+        MessengerActivity activity = Fixture.open(joiner.scope);
         assertTrue(Ui.shows(Ui.root(activity), "等待群主确认"));
-        for (MessengerData.Application application : data().inbox(owner)) {
-            if (application.invite.equals(first.details.id)) assertTrue(data().approve(owner, application));
+        for (MessengerData.Application application : Fixture.data().inbox(owner)) {
+            if (application.invite.equals(first.details.id)) assertTrue(Fixture.data().approve(owner, application));
         }
         Ui.tap(Ui.root(activity), "查看进度");
         assertTrue("joined: the chat opens", Ui.shows(Ui.root(activity), "输入消息"));
         assertTrue(Ui.shows(Ui.root(activity), "普通成员"));
 
-        data().revoke(owner, second.details);
-        MessengerActivity waiting = open(late.scope);
+        Fixture.data().revoke(owner, second.details);
+        MessengerActivity waiting = Fixture.open(late.scope);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
         Ui.settle();
         assertTrue(Ui.shows(Ui.root(waiting), "邀请已被撤销"));
-        assertEquals(MessengerData.JoinProgress.REVOKED, data().group(late.scope).verifiedAdmission);
+        assertEquals(MessengerData.JoinProgress.REVOKED, Fixture.data().group(late.scope).verifiedAdmission);
     }
 
     @Test
     public void fileWorkflowActionsOpenMainActivity() throws Exception {
         Fixture.create("g-owner", "Team");
-        MessengerActivity activity = open("g-owner");
-        menu(activity, "旧版文件操作");
+        MessengerActivity activity = Fixture.open("g-owner");
+        Fixture.menu(activity, "旧版文件操作");
         Intent manual = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), manual.getComponent().getClassName());
         MainActivity files = Fixture.start(MainActivity.class, manual);

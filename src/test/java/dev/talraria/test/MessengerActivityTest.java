@@ -30,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MessengerActivityTest {
 
-    private static MessengerData data() {
-        return new MessengerData(RuntimeEnvironment.getApplication());
-    }
-
     private static MessengerActivity createInApp(String title, String nickname) {
         MessengerActivity activity = Fixture.messenger();
         Ui.tap(Ui.root(activity), "新建群聊");
@@ -41,16 +37,6 @@ public class MessengerActivityTest {
         Ui.type(Ui.dialogRoot(), "群内昵称", nickname);
         Ui.positive();
         return activity;
-    }
-
-    private static MessengerActivity open(String scope) {
-        new LastActiveGroup(RuntimeEnvironment.getApplication()::getNoBackupFilesDir).save(scope);
-        return Fixture.messenger();
-    }
-
-    private static void menu(Activity activity, String item) {
-        Ui.tap(Ui.root(activity), "⋯");
-        Ui.choose(item);
     }
 
     @Test
@@ -95,7 +81,7 @@ public class MessengerActivityTest {
         Ui.positive();
         assertTrue(Ui.shows(Ui.root(activity), "Family"));
         assertTrue(Ui.shows(Ui.root(activity), "输入消息"));
-        MessengerData.Group group = data().groups().get(0);
+        MessengerData.Group group = Fixture.data().groups().get(0);
         assertEquals("Ann", group.nickname);
         assertTrue(group.owner && group.active);
         assertEquals(java.util.Collections.singletonList("wss://1.example"), group.relays);
@@ -105,7 +91,7 @@ public class MessengerActivityTest {
     public void historyShowsTheNewestThirtyAndLoadsEarlierMessages() throws Exception {
         Fixture.create("g-history", "History");
         for (int index = 1; index <= 31; index++) Fixture.cli("g-history", "send", "--", "m" + index);
-        MessengerActivity activity = open("g-history");
+        MessengerActivity activity = Fixture.open("g-history");
         assertTrue(Ui.shows(Ui.root(activity), "m31"));
         assertFalse(Ui.shows(Ui.root(activity), "m1"));
         Ui.tap(Ui.root(activity), "查看更早的消息");
@@ -116,7 +102,7 @@ public class MessengerActivityTest {
     @Test
     public void sendPublishesTextAndFailedOrUncertainSendsCanBeRestored() throws Exception {
         MessengerActivity activity = createInApp("Family", "Ann");
-        String scope = data().groups().get(0).scope;
+        String scope = Fixture.data().groups().get(0).scope;
         Ui.type(Ui.root(activity), "输入消息", "hello");
         Ui.tap(Ui.root(activity), "发送");
         assertTrue(Ui.shows(Ui.root(activity), "hello"));
@@ -163,9 +149,9 @@ public class MessengerActivityTest {
     public void syncNowAndAutomaticSyncBringOtherMembersMessages() throws Exception {
         Fixture.create("g-owner", "Team");
         Fixture.join("g-owner", "g-member");
-        MessengerActivity activity = open("g-owner");
+        MessengerActivity activity = Fixture.open("g-owner");
         Fixture.cli("g-member", "send", "--", "from member");
-        menu(activity, "立即同步");
+        Fixture.menu(activity, "立即同步");
         assertTrue(Ui.shows(Ui.root(activity), "from member"));
 
         Fixture.cli("g-member", "send", "--", "second");
@@ -173,20 +159,20 @@ public class MessengerActivityTest {
         Ui.settle();
         assertTrue("the 20 s automatic sync", Ui.shows(Ui.root(activity), "second"));
 
-        menu(activity, "暂停自动同步");
+        Fixture.menu(activity, "暂停自动同步");
         assertTrue(Ui.shows(Ui.root(activity), "已暂停自动同步。"));
         Fixture.cli("g-member", "send", "--", "third");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
         Ui.settle();
         assertFalse(Ui.shows(Ui.root(activity), "third"));
-        menu(activity, "开启自动同步");
+        Fixture.menu(activity, "开启自动同步");
         assertTrue(Ui.shows(Ui.root(activity), "自动同步已开启。"));
     }
 
     @Test
     public void groupProfileSavesNicknameAndPictureFromTheImagePicker() throws Exception {
         MessengerActivity activity = createInApp("Family", "Ann");
-        menu(activity, "编辑群内资料");
+        Fixture.menu(activity, "编辑群内资料");
         Ui.type(Ui.dialogRoot(), "群内昵称", "Bea");
         Ui.tap(Ui.dialogRoot(), "选择头像");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -202,7 +188,7 @@ public class MessengerActivityTest {
         assertTrue("the picture can be removed once chosen", Ui.shows(Ui.dialogRoot(), "移除"));
         Ui.positive();
 
-        MessengerData.Group group = data().groups().get(0);
+        MessengerData.Group group = Fixture.data().groups().get(0);
         assertEquals("Bea", group.nickname);
         Bitmap avatar = MessengerAvatar.render(group.avatar);
         assertNotNull(avatar);
@@ -218,8 +204,8 @@ public class MessengerActivityTest {
         Files.write(profile.toPath(), "{\"displayName\":\"Bob\"}".getBytes());
         Fixture.cli("g-member", "send", "--profile-file", profile.getPath(), "--", "hi");
 
-        MessengerActivity activity = open("g-owner");
-        menu(activity, "立即同步");
+        MessengerActivity activity = Fixture.open("g-owner");
+        Fixture.menu(activity, "立即同步");
         Ui.tap(Ui.root(activity), "成员");
         assertTrue(Ui.shows(Ui.dialogRoot(), "共 2 名成员"));
         assertTrue("names come from the history", Ui.shows(Ui.dialogRoot(), "Bob"));
