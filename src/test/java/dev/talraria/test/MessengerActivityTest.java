@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The jobs of the launcher activity, driven as a user would through the pdcn_cli stand-in. */
 @RunWith(RobolectricTestRunner.class)
