@@ -14,10 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -193,7 +195,7 @@ public final class PdcnCli {
         Files.createDirectories(file.getParent());
         Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
         Files.write(temporary, value.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(temporary, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
     }
 
     private void save(JSONObject local, JSONObject group) throws Exception {
@@ -251,14 +253,13 @@ public final class PdcnCli {
     }
 
     /** Publishes an event to the group on the relays and records it as sent by this scope. */
-    private static JSONObject publish(JSONObject local, JSONObject group, JSONObject event) throws JSONException {
+    private static void publish(JSONObject local, JSONObject group, JSONObject event) throws JSONException {
         event.put("message_id_hex", hex(32))
             .put("sender", local.getString("member_id"))
             .put("recorded_at", now())
             .put("source_epoch", group.getInt("epoch"));
         group.getJSONArray("events").put(event);
         keep(local, event, event.optBoolean("system") ? "system" : "sent", false);
-        return event;
     }
 
     private static void publishSystem(JSONObject local, JSONObject group, String type) throws JSONException {
@@ -328,8 +329,7 @@ public final class PdcnCli {
             .put("role", local.getString("role"))
             .put("state", state)
             .put("relays", local.getJSONArray("relays"))
-            .put("group_name", local.opt("group_name") == null ? JSONObject.NULL : local.get("group_name"))
-            .put("group_id", local.getString("group_id"));
+            .put("group_name", local.opt("group_name") == null ? JSONObject.NULL : local.get("group_name"));
     }
 
     private JSONObject create() throws Exception {
@@ -348,7 +348,7 @@ public final class PdcnCli {
             .put("member_id", self).put("role", "owner").put("state", "active").put("group_id", groupId)
             .put("group_name", title).put("relays", relayList).put("messages", new JSONArray()).put("cursor", 0);
         save(local, group);
-        return new JSONObject().put("group_id", groupId).put("member_id_hex", self);
+        return new JSONObject().put("group_id", groupId);
     }
 
     private JSONObject send() throws Exception {
@@ -363,12 +363,10 @@ public final class PdcnCli {
             if (profile.has("avatar")) tag.put(profile.getString("avatar"));
             tags.put(tag);
         }
-        JSONObject event = publish(local, group, new JSONObject()
+        publish(local, group, new JSONObject()
             .put("kind", 9).put("plaintext", positional.get(0)).put("tags", tags));
         save(local, group);
-        return new JSONObject()
-            .put("message_id_hex", event.getString("message_id_hex"))
-            .put("summary", new JSONObject().put("accept_disposition", "published"));
+        return new JSONObject().put("summary", new JSONObject().put("accept_disposition", "published"));
     }
 
     private JSONObject messages() throws Exception {
@@ -445,7 +443,7 @@ public final class PdcnCli {
         group.put("members", without(roster, target)).put("epoch", group.getInt("epoch") + 1);
         publishSystem(local, group, "member_removed");
         save(local, group);
-        return new JSONObject().put("removal", "confirmed").put("member_id_hex", target);
+        return new JSONObject().put("removal", "confirmed");
     }
 
     // ---- invitations, join requests and Welcomes ----
@@ -498,7 +496,7 @@ public final class PdcnCli {
         JSONObject group = owned(local());
         JSONObject invites = group.getJSONObject("invites");
         List<JSONObject> all = new ArrayList<>();
-        for (java.util.Iterator<String> keys = invites.keys(); keys.hasNext(); ) all.add(invites.getJSONObject(keys.next()));
+        for (Iterator<String> keys = invites.keys(); keys.hasNext(); ) all.add(invites.getJSONObject(keys.next()));
         all.sort((left, right) -> Long.compare(right.optLong("expires_at"), left.optLong("expires_at")));
         JSONArray listed = new JSONArray();
         for (JSONObject invite : all) {
@@ -539,9 +537,7 @@ public final class PdcnCli {
         JSONObject invitation = ticket(positional.get(0));
         return new JSONObject()
             .put("issuer", invitation.getString("issuer"))
-            .put("group_name", invitation.getString("group_name"))
-            .put("group_id", invitation.getString("group_id"))
-            .put("expires_at", invitation.getLong("expires_at"));
+            .put("group_name", invitation.getString("group_name"));
     }
 
     private JSONObject prepare() throws Exception {
@@ -569,7 +565,7 @@ public final class PdcnCli {
             .put("request", new JSONObject().put("text", text).put("request_id", request.getString("request_id"))
                 .put("invite_id", request.getString("invite_id")));
         save(local, null);
-        return new JSONObject().put("request_id", request.getString("request_id")).put("output", output);
+        return new JSONObject().put("request_id", request.getString("request_id"));
     }
 
     private JSONObject pendingRequest(JSONObject local) throws Failure {
