@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FileWorkflowTest {
     private static final String LINK = "粘贴完整的 PDCN 邀请链接";
+
+    /** An invitation link with fixed content, so that every run reads the same QR picture. */
+    private static String fixedLink() throws Exception {
+        return InvitationLink.create("{\"invitation\":{}}", Arrays.asList("wss://relay.example"));
+    }
 
     private static String invitationLink() throws Exception {
         Fixture.create("g-owner", "Team");
@@ -95,7 +101,7 @@ public class FileWorkflowTest {
 
     @Test
     public void readsTheInvitationQrFromAPickedImage() throws Exception {
-        String link = invitationLink();
+        String link = fixedLink();
         MainActivity activity = Fixture.files("g-join");
         Ui.tap(Ui.root(activity), "从图片读取邀请二维码");
         Ui.pick(activity, Intent.ACTION_OPEN_DOCUMENT, Ui.serve("qr.png", qr(link)));
@@ -170,10 +176,10 @@ public class FileWorkflowTest {
         assertEquals("已填入分享的邀请链接。请选择本机群组，再点「加载邀请链接」。", status(linked));
         assertEquals(link, field(linked, LINK));
 
-        MainActivity image = receive(shared("image/png", Ui.serve("shared.png", qr(link))));
+        MainActivity image = receive(shared("image/png", Ui.serve("shared.png", qr(fixedLink()))));
         assertEquals("已接收分享的 PNG 图片。请选择本机群组，再点「读取分享的二维码」。", status(image));
         Ui.tap(Ui.root(image), "读取分享的二维码");
-        assertEquals(link, field(image, LINK));
+        assertEquals(fixedLink(), field(image, LINK));
 
         Uri welcome = Ui.serve("welcome.json", welcome(link));
         MainActivity cancelled = receive(shared("application/json", welcome));
