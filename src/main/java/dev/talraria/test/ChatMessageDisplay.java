@@ -45,12 +45,12 @@ final class ChatMessageDisplay {
     }
 
     static String publicationStatus(
-        Object state, Object destinations, Object messageId, Object publishedAt
+        Object state, Object kind, Object messageId, Object publishedAt
     ) {
-        // No label at all unless the message is sent, destinations is exactly 9 and the id is 64
-        // hex digits in either case.
-        if (!"sent".equals(state) || !(destinations instanceof Number)
-            || ((Number) destinations).doubleValue() != 9d
+        // No label at all unless the message is sent, its kind is exactly 9 and the id is 64 hex
+        // digits in either case.
+        if (!"sent".equals(state) || !(kind instanceof Number)
+            || ((Number) kind).doubleValue() != 9d
             || !(messageId instanceof String)
             || !MESSAGE_ID.matcher((String) messageId).matches()) {
             return "";

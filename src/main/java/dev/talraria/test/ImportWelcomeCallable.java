@@ -11,21 +11,21 @@ import java.util.function.Consumer;
  */
 public final class ImportWelcomeCallable implements Callable {
     public final MainActivity activity;
-    public final Long id;
+    public final Long sharedGeneration;
     public final Uri uri;
     public final Consumer callback;
-    public final String label;
+    public final String scope;
 
-    public ImportWelcomeCallable(MainActivity activity, Long id, Uri uri, Consumer callback, String label) {
+    public ImportWelcomeCallable(MainActivity activity, Long sharedGeneration, Uri uri, Consumer callback, String scope) {
         this.activity = activity;
-        this.id = id;
+        this.sharedGeneration = sharedGeneration;
         this.uri = uri;
         this.callback = callback;
-        this.label = label;
+        this.scope = scope;
     }
 
     @Override
     public final Object call() throws Exception {
-        return this.activity._lambda$importWelcome$1$dev_talraria_test_MainActivity(this.id, this.uri, this.callback, this.label);
+        return this.activity.importWelcomeInBackground(this.sharedGeneration, this.uri, this.callback, this.scope);
     }
 }

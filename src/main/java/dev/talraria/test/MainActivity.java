@@ -479,7 +479,7 @@ public final class MainActivity extends Activity {
     handleIncomingShare(intent, true);
   }
 
-  private void handleIncomingShare(Intent intent, boolean replaceUnpublishedDraft) {
+  private void handleIncomingShare(Intent intent, boolean freshIntent) {
     if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) {
       return;
     }
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
       // A share is dropped, not applied, when any flow or dialog is active, a link is loaded or
       // typed, or another share is staged. Shares replayed into a recreated activity are ignored
       // here too.
-      if (!replaceUnpublishedDraft
+      if (!freshIntent
           || isFinishing()
           || isDestroyed()
           || busy
@@ -1599,7 +1599,7 @@ public final class MainActivity extends Activity {
   }
 
   /** Background body of importWelcome; ImportWelcomeCallable runs it on the worker. */
-  WelcomeOutcome _lambda$importWelcome$1$dev_talraria_test_MainActivity(
+  WelcomeOutcome importWelcomeInBackground(
       Long sharedGeneration, Uri uri, Consumer<Runnable> presentation, String scope)
       throws Exception {
     // A shared Welcome is rechecked between steps. If the staged share was cancelled or

@@ -23,7 +23,7 @@ final class NativeBridge {
         }
     }
 
-    static native String run(String stdin, String input, String configDir);
+    static native String run(String home, String scope, String arguments);
 
     static native void initialize(Context context);
 }
