@@ -1577,7 +1577,7 @@ public final class MainActivity extends Activity {
         scope,
         sharedGeneration == null && userInitiated ? "正在核验 Welcome…" : null,
         new ImportWelcomeCallable(this, sharedGeneration, uri, presentation, scope),
-        (WelcomeOutcome outcome) -> {
+        outcome -> {
           if (outcome == null) {
             return;
           }
@@ -2839,7 +2839,7 @@ public final class MainActivity extends Activity {
     }
   }
 
-  private static final class WelcomeOutcome {
+  static final class WelcomeOutcome {
     final boolean joined;
     final String notice;
 
