@@ -1633,8 +1633,8 @@ public final class MainActivity extends Activity {
       return null;
     }
     try {
-      Object result = command(scope, "accept-private-join", incoming.toString());
-      Object joined = ((JSONObject) result).opt("joined");
+      Object joined =
+          ((JSONObject) command(scope, "accept-private-join", incoming.toString())).opt("joined");
       if (!(joined instanceof String) || ((String) joined).isEmpty()) {
         throw new IOException();
       }
@@ -2081,8 +2081,7 @@ public final class MainActivity extends Activity {
   private void bindDraft(String scope) {
     if (!Objects.equals(draftGroup, scope)) {
       draftGroup = scope;
-      Draft draft = drafts.get(scope);
-      showDraft(draft);
+      showDraft(drafts.get(scope));
     }
     updateChatControls();
     showJoinAckStatus();
@@ -2209,14 +2208,14 @@ public final class MainActivity extends Activity {
 
   private HistoryText loadMessages(String scope, Object automaticGeneration, int limit)
       throws Exception {
-    Object result =
-        commandIfCurrent(
-            scope,
-            automaticGeneration,
-            limit == HISTORY_STEP
-                ? new String[] {"messages-report"}
-                : new String[] {"messages-report", "--limit", Integer.toString(limit)});
-    JSONObject report = (JSONObject) result;
+    JSONObject report =
+        (JSONObject)
+            commandIfCurrent(
+                scope,
+                automaticGeneration,
+                limit == HISTORY_STEP
+                    ? new String[] {"messages-report"}
+                    : new String[] {"messages-report", "--limit", Integer.toString(limit)});
     Object membership = report.opt("self_membership");
     JSONArray messages = report.optJSONArray("messages");
     // As with members, departure is concluded only when the message list is empty. Otherwise a

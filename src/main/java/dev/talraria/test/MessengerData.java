@@ -840,7 +840,7 @@ final class MessengerData {
                 "--request-id",
                 delivery.request
             };
-        Object status = object(group.scope, arguments).optString("status");
+        String status = object(group.scope, arguments).optString("status");
         if (!"sent".equals(status)) {
             return false;
         }
