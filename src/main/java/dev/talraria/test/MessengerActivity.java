@@ -1,5 +1,8 @@
 package dev.talraria.test;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -293,7 +296,7 @@ public final class MessengerActivity extends Activity {
         LinearLayout list = column();
         list.setPadding(dp(12), dp(2), dp(12), dp(20));
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (groups.isEmpty()) {
             TextView empty = label(t("还没有群聊。创建一个，或打开朋友发来的邀请链接。",
                     "No groups yet. Create one, or open a friend's invitation link."), 16, MUTED);
@@ -317,7 +320,7 @@ public final class MessengerActivity extends Activity {
             entry.addView(named, weighted(1));
             entry.addView(label("›", 22, MUTED));
             entry.setOnClickListener(view -> choose(group));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.bottomMargin = dp(7);
             list.addView(entry, params);
         }
@@ -368,7 +371,7 @@ public final class MessengerActivity extends Activity {
         messageRows = column();
         messageRows.setPadding(dp(12), dp(10), dp(12), dp(12));
         messageScroll.addView(messageRows);
-        root.addView(messageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(messageScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bar = row(Gravity.BOTTOM);
         bar.setPadding(dp(10), dp(8), dp(10), dp(8));
@@ -392,7 +395,7 @@ public final class MessengerActivity extends Activity {
         });
         bar.addView(draft, weighted(1));
         sendButton = action(t("发送", "Send"), true, this::send);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         buttonParams.leftMargin = dp(8);
         bar.addView(sendButton, buttonParams);
         root.addView(bar);
@@ -416,7 +419,7 @@ public final class MessengerActivity extends Activity {
         LinearLayout body = column();
         body.setGravity(Gravity.CENTER);
         body.setPadding(dp(28), dp(12), dp(28), dp(12));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body.addView(avatar(group.title, group.scope, null, 66));
         // A progress from a check made in this session takes precedence over the state stored with
         // the group.
@@ -1084,7 +1087,7 @@ public final class MessengerActivity extends Activity {
         expiry.setSelection(2);
         expiry.setMinimumHeight(dp(48));
         body.addView(spinnerLabel);
-        body.addView(expiry, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(expiry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView capacityLabel = label(t("可批准人数", "People who can join"), 15, INK);
         capacityLabel.setPadding(0, dp(10), 0, dp(6));
@@ -1153,7 +1156,7 @@ public final class MessengerActivity extends Activity {
                 ClipData data = ClipData.newPlainText("PDCN", invite.link);
                 // The sensitive-content clip flag exists from API 33. Older versions copy the link
                 // without it.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     PersistableBundle flags = new PersistableBundle();
                     flags.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
                     data.getDescription().setExtras(flags);
@@ -1427,7 +1430,7 @@ public final class MessengerActivity extends Activity {
     private void legacy(Intent incoming) {
         Intent intent = new Intent(this, MainActivity.class);
         // The open group's scope is passed so the file workflow can act on the same group.
-        if (selected != null) intent.putExtra("dev.talraria.test.manual.SCOPE", selected.scope);
+        if (selected != null) intent.putExtra(MainActivity.EXTRA_SCOPE, selected.scope);
         if (incoming != null && Intent.ACTION_SEND.equals(incoming.getAction())) {
             intent.setAction(Intent.ACTION_SEND);
             intent.setType(incoming.getType());
@@ -1588,7 +1591,7 @@ public final class MessengerActivity extends Activity {
             preview.removeAllViews();
             String value = nickname.getText().toString();
             preview.addView(MessengerActivity.this.avatar(value, value, avatar, 40),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             clear.setVisibility(avatar.isEmpty() ? View.GONE : View.VISIBLE);
             pick.setEnabled(!reading);
             if (dialog != null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!reading);
@@ -1710,13 +1713,13 @@ public final class MessengerActivity extends Activity {
             ImageView view = new ImageView(this);
             view.setImageBitmap(bitmap);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            circle.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            circle.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } else {
             // Initials are sized to about half the circle. A 44dp avatar gets 21sp text.
             TextView label = label(MessengerAvatar.initial(name), size / 2 - 1, ACCENT);
             label.setTypeface(Typeface.DEFAULT_BOLD);
             label.setGravity(Gravity.CENTER);
-            circle.addView(label, new FrameLayout.LayoutParams(-1, -1));
+            circle.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         return circle;
     }
@@ -1774,7 +1777,7 @@ public final class MessengerActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams weighted(float weight) {
-        return new LinearLayout.LayoutParams(0, -2, weight);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, weight);
     }
 
     private int dp(int value) {
