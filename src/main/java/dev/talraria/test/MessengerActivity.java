@@ -425,39 +425,39 @@ public final class MessengerActivity extends Activity {
         // the group.
         MessengerData.JoinProgress progress = admission.getOrDefault(group.scope, group.verifiedAdmission);
         String heading = t("等待群主确认", "Waiting for the group owner");
-        String body2 = t("群主同意后，应用会自动完成入群。",
+        String explanation = t("群主同意后，应用会自动完成入群。",
                 "The app will finish joining after the owner approves.");
         if (group.departed) {
             heading = t("你已离开这个群聊", "You have left this group");
-            body2 = t("如需重新加入，请向群主索取新邀请。",
+            explanation = t("如需重新加入，请向群主索取新邀请。",
                     "Ask the group owner for a new invitation to rejoin.");
         } else if (!group.assisted) {
-            body2 = t("继续旧版邀请流程，导入群主交给你的 Welcome 文件。",
+            explanation = t("继续旧版邀请流程，导入群主交给你的 Welcome 文件。",
                     "Use the file workflow to import the Welcome you received.");
         } else {
             switch (progress) {
                 case WAITING -> { }
                 case PENDING -> {
                     heading = t("申请等待发送", "Request pending");
-                    body2 = t("申请保存在本机，将在中继可用后重试。",
+                    explanation = t("申请保存在本机，将在中继可用后重试。",
                             "Your request is stored locally and will retry when a relay is available.");
                 }
                 case REVOKED -> {
                     heading = t("邀请已被撤销", "Invitation revoked");
-                    body2 = t("请向群主索取新邀请。", "Ask the owner for a new invitation.");
+                    explanation = t("请向群主索取新邀请。", "Ask the owner for a new invitation.");
                 }
                 case EXPIRED -> {
                     heading = t("邀请已过期", "Invitation expired");
-                    body2 = t("如果群主已确认，仍可接收入群结果。也可以向群主索取新邀请。",
+                    explanation = t("如果群主已确认，仍可接收入群结果。也可以向群主索取新邀请。",
                             "An earlier approval can still arrive. You can also ask the owner for a new invitation.");
                 }
                 case FULL -> {
                     heading = t("邀请名额已用完", "Invitation is full");
-                    body2 = t("请向群主索取新邀请。", "Ask the owner for a new invitation.");
+                    explanation = t("请向群主索取新邀请。", "Ask the owner for a new invitation.");
                 }
                 case UNAVAILABLE -> {
                     heading = t("入群申请", "Join request");
-                    body2 = t("暂时无法确认入群进度，请稍后查看。",
+                    explanation = t("暂时无法确认入群进度，请稍后查看。",
                             "The join status is unavailable. Check again later.");
                 }
             }
@@ -467,7 +467,7 @@ public final class MessengerActivity extends Activity {
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(15), 0, dp(7));
         body.addView(title);
-        TextView detail = label(body2, 15, MUTED);
+        TextView detail = label(explanation, 15, MUTED);
         detail.setGravity(Gravity.CENTER);
         detail.setPadding(0, 0, 0, dp(14));
         body.addView(detail);
@@ -1636,15 +1636,15 @@ public final class MessengerActivity extends Activity {
             } catch (Exception exception) {
                 ok = false;
             }
-            String result2 = encoded;
-            boolean ok2 = ok;
+            String thumbnail = encoded;
+            boolean decoded = ok;
             runOnUiThread(() -> {
                 // If the form was closed during decoding, the result is discarded.
                 if (form.dialog == null || !form.dialog.isShowing()) return;
                 form.reading = false;
-                if (ok2) {
+                if (decoded) {
                     form.error.setText("");
-                    form.avatar = result2;
+                    form.avatar = thumbnail;
                     form.refresh();
                 } else {
                     form.error.setText(t("请选择 10 MB 以下的 JPG、PNG 或 WebP 图片。",
